@@ -240,6 +240,7 @@ public class DigestMD5Server extends ServerMechanism implements SaslServer, Dige
             	// comparison.
             	if(!SaslUtil.areEqual(serverResponse, clientResponse.getBytes(charset)))
                     throw new InvalidCredentialsException("authentication error");
+                authorizationID = username;
             } 
             catch(UnsupportedEncodingException ex) {
                 throw new SaslException("Unable to decode client response using " + charset);

@@ -1,0 +1,7 @@
+package garnono.sasl;
+
+/**
+ * Marks the classes that read SASL property keys.
+ */
+public interface SaslParams {
+}
