@@ -252,7 +252,7 @@ public class DigestMD5Client extends ClientMechanism implements SaslClient, Dige
 							treeSet.add("qop");
 							continue;
 						} else if (key.equals("algorithm")) {
-							if (!treeSet.contains("response")) {
+							if (!treeSet.contains("algorithm")) {
 								treeSet.add("algorithm");
 								recordRequiredAttribute(foundAttributes, key);
 							} else {

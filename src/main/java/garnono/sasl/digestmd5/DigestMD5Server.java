@@ -134,7 +134,7 @@ public class DigestMD5Server extends ServerMechanism implements SaslServer, Dige
                             {
                                 throw new SaslException("The realm that user specified is unavailable");
                             }
-                            else if(realms == null && realms.size() == 0)
+                            else if(realms == null || realms.size() == 0)
                             {
                                 throw new SaslException("The realm that user specified is unavailable");
                             }
@@ -236,9 +236,9 @@ public class DigestMD5Server extends ServerMechanism implements SaslServer, Dige
                     charset, true);
 
             try {
-            	// The client's value is encoded in the negotiated charset before the byte
-            	// comparison.
-            	if(!SaslUtil.areEqual(serverResponse, clientResponse.getBytes(charset)))
+            	// The client's value is encoded in the negotiated charset (ISO-8859-1 when none is
+            	// configured) before the byte comparison.
+            	if(!SaslUtil.areEqual(serverResponse, clientResponse.getBytes(charset == null ? DigestMD5Util.ISO_8859_1 : charset)))
                     throw new InvalidCredentialsException("authentication error");
                 authorizationID = username;
             } 

@@ -259,16 +259,16 @@ public class DigestMD5Util {
 
 
 		// The charset directive decides how username and password are checked: null or
-		// "ISO-8859-1" uses ISO-8859-1, "UTF-8" uses UTF-8. Any other value, including lowercase
-		// "utf-8", is rejected because equals is case sensitive.
-		if (charset == null || charset.equals(DigestMD5Util.ISO_8859_1)) {
+		// "ISO-8859-1" uses ISO-8859-1, "UTF-8" uses UTF-8, either in any case. Any other value is
+		// rejected.
+		if (charset == null || charset.equalsIgnoreCase(DigestMD5Util.ISO_8859_1)) {
 			try {
 				DigestMD5Util.isISO_8859_1Complaint(password);
 				DigestMD5Util.isISO_8859_1Complaint(username);
 			} catch (UnsupportedEncodingException ex) {
 				throw new IllegalArgumentException ("password and username must be ISO-8859-1 complaint since charset is null or set at ISO-8859-1");
 			}
-		} else if (charset.equals(DigestMD5Util.UTF_8)) {
+		} else if (charset.equalsIgnoreCase(DigestMD5Util.UTF_8)) {
 			try {
 				DigestMD5Util.isUTF_8Complaint(username);
 				DigestMD5Util.isUTF_8Complaint(password);
@@ -540,12 +540,12 @@ public class DigestMD5Util {
 		 * Section 2.1.2.1 in RFC 2831
 		 */
 		Object[] strsToAppend = null;
-		// Without authzid, the first part of A1 is built from the encoded username and password
+		// Without authzid, the first part of A1 is the MD5 of the encoded username:realm:password
 		// bytes. With authzid, it is DigestUtils.md5 of the plain Java string
 		// username:realm:password, so the byte-encoding choice above does not apply there.
 		if (authzid == null) {
 			Object[] temp = {
-				CommonUtil.appendStrings(md5Strings),
+				DigestUtils.md5(CommonUtil.appendStrings(md5Strings)),
 				":",
 				nonce,
 				":",
@@ -631,10 +631,10 @@ public class DigestMD5Util {
 		String nonce, String cnonce, String authzid, Integer nc,
 		String qop, String digest, String charset) throws SaslException {
 
-		// authenticate is true here, as in buildResponse, so for the same inputs this value equals
-		// the response directive.
+		// authenticate is false here, so A2 is ":" digest-uri as section 2.1.3 says, and the value
+		// differs from the response directive.
 		byte[] response = DigestMD5Util.computeResponse(username, realm, password,
-			nonce, cnonce, authzid, nc, qop, digest, charset, true);
+			nonce, cnonce, authzid, nc, qop, digest, charset, false);
 		String convCharset = null;
 		if (charset == null) {
 			convCharset = DigestMD5Util.ISO_8859_1;
@@ -841,7 +841,7 @@ public class DigestMD5Util {
 		Object[] strsToAppend = null;
 		if (authzid == null) {
 			Object[] temp = {
-				CommonUtil.appendStrings(md5Strings),
+				DigestUtils.md5(CommonUtil.appendStrings(md5Strings)),
 				":",
 				nonce,
 				":",

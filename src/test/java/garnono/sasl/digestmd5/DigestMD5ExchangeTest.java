@@ -8,7 +8,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.RealmCallback;
 import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslClient;
+import javax.security.sasl.SaslServer;
 
 import org.junit.Test;
 
@@ -62,5 +70,59 @@ public class DigestMD5ExchangeTest {
 		assertEquals("auth", server.getNegotiatedProperty(Sasl.QOP));
 		assertEquals("auth", client.getNegotiatedProperty(Sasl.QOP));
 		assertEquals("testuser", server.getAuthorizationID());
+	}
+
+	/**
+	 * Answers the callbacks of the JDK's DIGEST-MD5 client and server with the test user.
+	 */
+	static final CallbackHandler JDK_HANDLER = new CallbackHandler() {
+		public void handle(Callback[] callbacks) {
+			for (int i = 0; i < callbacks.length; i++) {
+				if (callbacks[i] instanceof NameCallback) {
+					((NameCallback) callbacks[i]).setName("testuser");
+				} else if (callbacks[i] instanceof PasswordCallback) {
+					((PasswordCallback) callbacks[i]).setPassword("testpassword".toCharArray());
+				} else if (callbacks[i] instanceof RealmCallback) {
+					((RealmCallback) callbacks[i]).setText("realm.example");
+				} else if (callbacks[i] instanceof AuthorizeCallback) {
+					((AuthorizeCallback) callbacks[i]).setAuthorized(true);
+				}
+			}
+		}
+	};
+
+	@Test
+	public void jdkClientCompletesAgainstServer() throws Exception {
+		Hashtable props = serverProps();
+		props.put(DigestMD5Params.CHARSET, "utf-8");
+		DigestMD5Server server = new DigestMD5Server(props, null);
+		SaslClient client = Sasl.createSaslClient(new String[] {"DIGEST-MD5"}, null, "xmpp", "realm.example", null, JDK_HANDLER);
+
+		byte[] response = client.evaluateChallenge(server.evaluateResponse(null));
+		client.evaluateChallenge(server.evaluateResponse(response));
+		assertTrue(server.isComplete());
+		assertTrue(client.isComplete());
+	}
+
+	@Test
+	public void clientCompletesAgainstJdkServer() throws Exception {
+		SaslServer server = Sasl.createSaslServer("DIGEST-MD5", "xmpp", "realm.example", null, JDK_HANDLER);
+		DigestMD5Client client = new DigestMD5Client(null, clientProps(), null);
+
+		byte[] response = client.evaluateChallenge(server.evaluateResponse(new byte[0]));
+		client.evaluateChallenge(server.evaluateResponse(response));
+		assertTrue(server.isComplete());
+		assertTrue(client.isComplete());
+	}
+
+	@Test
+	public void serverWithoutCharsetAuthenticates() throws Exception {
+		Hashtable props = serverProps();
+		props.remove(DigestMD5Params.CHARSET);
+		DigestMD5Server server = new DigestMD5Server(props, null);
+		DigestMD5Client client = new DigestMD5Client(null, clientProps(), null);
+
+		client.evaluateChallenge(server.evaluateResponse(client.evaluateChallenge(server.evaluateResponse(null))));
+		assertTrue(client.isComplete());
 	}
 }
