@@ -2,6 +2,7 @@ package garnono.sasl.digestmd5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import javax.security.sasl.AuthorizeCallback;
 import javax.security.sasl.RealmCallback;
 import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslClient;
+import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
 
 import org.junit.Test;
@@ -73,13 +75,25 @@ public class DigestMD5ExchangeTest {
 	}
 
 	/**
-	 * Answers the callbacks of the JDK's DIGEST-MD5 client and server with the test user.
+	 * Runs a whole exchange and checks that both sides complete.
 	 */
-	static final CallbackHandler JDK_HANDLER = new CallbackHandler() {
+	static void assertCompletes(SaslServer server, SaslClient client) throws SaslException {
+		byte[] response = client.evaluateChallenge(server.evaluateResponse(new byte[0]));
+		client.evaluateChallenge(server.evaluateResponse(response));
+		assertTrue(server.isComplete());
+		assertTrue(client.isComplete());
+	}
+
+	/**
+	 * Answers the callbacks of DigestMD5Client and of the JDK's DIGEST-MD5 client and server with
+	 * the test user; DigestMD5Client asks for the realm with a NameCallback.
+	 */
+	static final CallbackHandler HANDLER = new CallbackHandler() {
 		public void handle(Callback[] callbacks) {
 			for (int i = 0; i < callbacks.length; i++) {
 				if (callbacks[i] instanceof NameCallback) {
-					((NameCallback) callbacks[i]).setName("testuser");
+					NameCallback nameCB = (NameCallback) callbacks[i];
+					nameCB.setName(nameCB.getPrompt().startsWith("realm") ? "realm.example" : "testuser");
 				} else if (callbacks[i] instanceof PasswordCallback) {
 					((PasswordCallback) callbacks[i]).setPassword("testpassword".toCharArray());
 				} else if (callbacks[i] instanceof RealmCallback) {
@@ -92,37 +106,51 @@ public class DigestMD5ExchangeTest {
 	};
 
 	@Test
+	public void clientAsksItsHandlerForMissingCredentials() throws Exception {
+		Hashtable props = clientProps();
+		props.remove("garnono.sasl.username");
+		props.remove("garnono.sasl.password");
+		props.remove(DigestMD5Params.REALM);
+		assertCompletes(new DigestMD5Server(serverProps(), null), new DigestMD5Client(null, props, HANDLER));
+
+		final DigestMD5Client client = new DigestMD5Client(null, props, null);
+		final byte[] challenge = new DigestMD5Server(serverProps(), null).evaluateResponse(null);
+		assertThrows(SaslException.class, () -> client.evaluateChallenge(challenge));
+	}
+
+	@Test
+	public void negotiatedValuesWaitForCompletionAndNoLayerIsOffered() throws Exception {
+		final DigestMD5Server server = new DigestMD5Server(serverProps(), null);
+		final DigestMD5Client client = new DigestMD5Client(null, clientProps(), null);
+		assertThrows(IllegalStateException.class, () -> server.getNegotiatedProperty(Sasl.QOP));
+		assertThrows(IllegalStateException.class, () -> server.getAuthorizationID());
+		assertThrows(IllegalStateException.class, () -> client.getNegotiatedProperty(Sasl.QOP));
+
+		assertCompletes(server, client);
+		assertThrows(IllegalStateException.class, () -> server.wrap(new byte[1], 0, 1));
+		assertThrows(IllegalStateException.class, () -> server.unwrap(new byte[1], 0, 1));
+		assertThrows(IllegalStateException.class, () -> client.wrap(new byte[1], 0, 1));
+		assertThrows(IllegalStateException.class, () -> client.unwrap(new byte[1], 0, 1));
+	}
+
+	@Test
 	public void jdkClientCompletesAgainstServer() throws Exception {
 		Hashtable props = serverProps();
 		props.put(DigestMD5Params.CHARSET, "utf-8");
-		DigestMD5Server server = new DigestMD5Server(props, null);
-		SaslClient client = Sasl.createSaslClient(new String[] {"DIGEST-MD5"}, null, "xmpp", "realm.example", null, JDK_HANDLER);
-
-		byte[] response = client.evaluateChallenge(server.evaluateResponse(null));
-		client.evaluateChallenge(server.evaluateResponse(response));
-		assertTrue(server.isComplete());
-		assertTrue(client.isComplete());
+		assertCompletes(new DigestMD5Server(props, null),
+				Sasl.createSaslClient(new String[] {"DIGEST-MD5"}, null, "xmpp", "realm.example", null, HANDLER));
 	}
 
 	@Test
 	public void clientCompletesAgainstJdkServer() throws Exception {
-		SaslServer server = Sasl.createSaslServer("DIGEST-MD5", "xmpp", "realm.example", null, JDK_HANDLER);
-		DigestMD5Client client = new DigestMD5Client(null, clientProps(), null);
-
-		byte[] response = client.evaluateChallenge(server.evaluateResponse(new byte[0]));
-		client.evaluateChallenge(server.evaluateResponse(response));
-		assertTrue(server.isComplete());
-		assertTrue(client.isComplete());
+		assertCompletes(Sasl.createSaslServer("DIGEST-MD5", "xmpp", "realm.example", null, HANDLER),
+				new DigestMD5Client(null, clientProps(), null));
 	}
 
 	@Test
 	public void serverWithoutCharsetAuthenticates() throws Exception {
 		Hashtable props = serverProps();
 		props.remove(DigestMD5Params.CHARSET);
-		DigestMD5Server server = new DigestMD5Server(props, null);
-		DigestMD5Client client = new DigestMD5Client(null, clientProps(), null);
-
-		client.evaluateChallenge(server.evaluateResponse(client.evaluateChallenge(server.evaluateResponse(null))));
-		assertTrue(client.isComplete());
+		assertCompletes(new DigestMD5Server(props, null), new DigestMD5Client(null, clientProps(), null));
 	}
 }

@@ -1,6 +1,9 @@
 package garnono.sasl.digestmd5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -18,5 +21,32 @@ public class DigestMD5UtilTest {
 		assertEquals("rspauth=\"ea40f60335c427b5527b84dbabcdfffd\"", new String(DigestMD5Util.computeRspAuth("chris",
 				"elwood.innosoft.com", "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", null, nc, "auth",
 				"imap/elwood.innosoft.com", null)));
+	}
+
+	@Test
+	public void buildChallengeRules() {
+		final ArrayList auth = new ArrayList();
+		auth.add("auth");
+		final ArrayList authConf = new ArrayList();
+		authConf.add("auth-conf");
+		assertThrows(IllegalArgumentException.class,
+				() -> DigestMD5Util.buildChallenge(null, "n", new ArrayList(), null, null, null, "md5-sess", null, null, null));
+		assertThrows(IllegalArgumentException.class,
+				() -> DigestMD5Util.buildChallenge(null, "n", authConf, null, null, null, "md5-sess", null, null, null));
+		assertThrows(IllegalArgumentException.class,
+				() -> DigestMD5Util.buildChallenge(null, "n", auth, null, null, null, "md5-sess", "rc4", null, null));
+		assertThrows(IllegalArgumentException.class, () -> DigestMD5Util.buildChallenge(null, "n", auth, null, null, null,
+				"md5-sess", null, new String[] {"a", "b"}, new String[] {"1"}));
+		// The pair with a null value is skipped, and the comma left before it is trimmed.
+		assertEquals("nonce=\"n\",qop=\"auth-conf\",algorithm=\"md5-sess\",cipher=\"rc4\",a=\"1\"",
+				new String(DigestMD5Util.buildChallenge(null, "n", authConf, null, null, null, "md5-sess", "rc4",
+						new String[] {"a", "b"}, new String[] {"1", null})));
+	}
+
+	@Test
+	public void formatNCAndStripQuotes() throws Exception {
+		assertEquals("000000ff", DigestMD5Util.formatNC(255));
+		assertEquals("abc", DigestMD5Util.stripQuotes("\"abc\""));
+		assertEquals("", DigestMD5Util.stripQuotes("\""));
 	}
 }
