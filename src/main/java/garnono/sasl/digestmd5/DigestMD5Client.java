@@ -8,6 +8,7 @@ import garnono.sasl.SaslUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -209,14 +210,15 @@ public class DigestMD5Client extends ClientMechanism implements SaslClient, Dige
 				ArrayList algorithmRecieved = new ArrayList();
 				// A field with no "=" part makes nextToken throw NoSuchElementException, which is
 				// rethrown below as a SaslException.
-				StringTokenizer mainTokens = new StringTokenizer(challengeString, ",");
+				String[] fields = challengeString.split(DigestMD5Util.FIELD_SEPARATOR);
 				boolean[] foundAttributes = new boolean[REQUIRED_CHALLENGE_ATTRIBUTES.length];
 				TreeSet treeSet = new TreeSet(); // Used to check if there are
 													// any duplicate fields
-				while (mainTokens.hasMoreTokens()) {
-					StringTokenizer subTokens = new StringTokenizer(mainTokens.nextToken(), "=");
+				for (int f = 0; f < fields.length; f++) {
+					StringTokenizer subTokens = new StringTokenizer(fields[f], "=");
 					String key = subTokens.nextToken();
-					String value = DigestMD5Util.stripQuotes(subTokens.nextToken());
+					// The value is the rest of the field after the first "=", so it may hold "=".
+					String value = DigestMD5Util.stripQuotes(subTokens.nextToken("").substring(1));
 
 					// A key with an empty value rejects the whole challenge, whatever the key is.
 					if (value != null && !value.equals("")) {
@@ -238,7 +240,7 @@ public class DigestMD5Client extends ClientMechanism implements SaslClient, Dige
 								// [auth-int, auth] and a challenge offering auth then auth-int,
 								// auth-int is kept (index 0).
 								for (int i = 0; i < qops.size(); i++) {
-									if (((String) qops.get(i)).equals(value)) {
+									if (Arrays.asList(value.split("\\s*,\\s*")).contains(qops.get(i))) {
 										if (i < qopPriority) {
 											qop = (String) qops.get(i);
 											qopPriority = i;
@@ -279,7 +281,7 @@ public class DigestMD5Client extends ClientMechanism implements SaslClient, Dige
 				}
 
 				// Operator precedence of && precedes ||
-				if ((treeSet.contains("qop") && qop == null) || (qop == null && !qops.contains("auth"))) {
+				if ((treeSet.contains("qop") && qop == null) || (qop == null && (qops == null || !qops.contains("auth")))) {
 					throw new SaslException("Client didnt recognize any qop options");
 				} else if (qop == null) {
 					// Reached only when the challenge had no qop and the client's list accepts

@@ -108,14 +108,15 @@ public class DigestMD5Server extends ServerMechanism implements SaslServer, Dige
             String clientResponse = null;
             boolean[] foundAttributes = new boolean[REQUIRED_RESPONSE_ATTRIBUTES.length];
             try {
-                StringTokenizer mainTokens = new StringTokenizer(responseStr, ",");
+                String[] fields = responseStr.split(DigestMD5Util.FIELD_SEPARATOR);
                 TreeSet treeSet = new TreeSet(); // Used to check if there are any duplicate fields
-                while (mainTokens.hasMoreTokens()) {
+                for (int f = 0; f < fields.length; f++) {
                     // A field with no "=" part makes nextToken throw NoSuchElementException, which
                     // is rethrown as a SaslException.
-                    StringTokenizer subTokens = new StringTokenizer(mainTokens.nextToken(), "=");
+                    StringTokenizer subTokens = new StringTokenizer(fields[f], "=");
                     String key = subTokens.nextToken();
-                    String value = DigestMD5Util.stripQuotes(subTokens.nextToken());
+                    // The value is the rest of the field after the first "=", so it may hold "=".
+                    String value = DigestMD5Util.stripQuotes(subTokens.nextToken("").substring(1));
                     // Keys not handled below are ignored.
                     if (key.equals("username")) {
                         if (!treeSet.contains("username")) {
@@ -216,6 +217,8 @@ public class DigestMD5Server extends ServerMechanism implements SaslServer, Dige
             catch (NoSuchElementException e) {
                 throw new SaslException("evaluateResponse()", e);
             } catch (ClassCastException e) {
+                throw new SaslException("evaluateResponse()", e);
+            } catch (NumberFormatException e) {
                 throw new SaslException("evaluateResponse()", e);
             }
             

@@ -23,6 +23,12 @@ public class DigestMD5Util {
 	public static final String ISO_8859_1 = "ISO-8859-1";
 	public static final String UTF_8 = "UTF-8";
 
+	/**
+	 * Splits a challenge or response into its fields: at commas outside quoted values, so
+	 * qop="auth,auth-int" stays one field.
+	 */
+	static final String FIELD_SEPARATOR = ",+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+
 	public static final int CLIENT = 1;
 	public static final int SERVER = 2;
 
@@ -108,9 +114,8 @@ public class DigestMD5Util {
 			// dropped when this throws. An empty list is rejected the same way as null.
 			throw new IllegalArgumentException("QOP is a required attribute. Cannot be null");
 		} else {
-			for (int i = 0; i < qops.size(); i++) {
-				ret = ret + "qop=" + DigestMD5Util.QS((String)qops.get(i));
-			}
+			// One qop directive lists all the options, as RFC 2831 allows it only once.
+			ret = ret + "qop=" + DigestMD5Util.QS(String.join(",", qops));
 		}
 
 		if (stale != null) {
@@ -540,9 +545,8 @@ public class DigestMD5Util {
 		 * Section 2.1.2.1 in RFC 2831
 		 */
 		Object[] strsToAppend = null;
-		// Without authzid, the first part of A1 is the MD5 of the encoded username:realm:password
-		// bytes. With authzid, it is DigestUtils.md5 of the plain Java string
-		// username:realm:password, so the byte-encoding choice above does not apply there.
+		// With or without authzid, the first part of A1 is the MD5 of the encoded
+		// username:realm:password bytes.
 		if (authzid == null) {
 			Object[] temp = {
 				DigestUtils.md5(CommonUtil.appendStrings(md5Strings)),
@@ -554,7 +558,7 @@ public class DigestMD5Util {
 			strsToAppend = temp;
 		} else {
 			Object[] temp = {
-				DigestUtils.md5(username + ":" + realm + ":" +password),
+				DigestUtils.md5(CommonUtil.appendStrings(md5Strings)),
 				":",
 				nonce,
 				":",
@@ -747,15 +751,15 @@ public class DigestMD5Util {
 
 		boolean complaint = true; // should be true unless proven otherwise
 		char[] chars = value.toCharArray();
-		/* iterate through chars. If any char > 195, break out.
+		/* iterate through chars. If any char > 255, break out.
 		* If a char in 192 - 195 is followed by another char
 		* in 192 - 195, the value is not treated as ISO-8859-1.
 		*/
 		for (int i = 0; i < chars.length; i++) {
-			// The rule is: any char above 195 gives false, and two consecutive chars in 192 to 195
-			// give false; everything else gives true. Example: "café" gives false because é is
-			// 233, while "À" followed by "x" stays true.
-			if (chars[i] > 195) {
+			// The rule is: any char above 255 gives false, and two consecutive chars in 192 to 195
+			// give false; everything else gives true. Example: "café" gives true, as é is 233 and
+			// in ISO-8859-1, while "€" gives false.
+			if (chars[i] > 255) {
 				complaint = false;
 				break;
 			} else if (chars[i] >= 192 && chars[i] <= 195) {
@@ -807,8 +811,10 @@ public class DigestMD5Util {
 	static byte[] getIntegrityKey(String username, String realm, String password,
 		String nonce, String cnonce, String authzid,
 		String charset) throws SaslException {
-		// Unlike computeResponse, charset is not defaulted here. A null charset is only usable
-		// when both username and password pass the ISO-8859-1 subset test.
+		// As in computeResponse, a null charset means ISO-8859-1.
+		if (charset == null) {
+			charset = DigestMD5Util.ISO_8859_1;
+		}
 		byte[] usernameBytes = null, passwordBytes = null;
 		try {
 			if (DigestMD5Util.isISO_8859_1SubsetUTF_8(username)) {
@@ -850,7 +856,7 @@ public class DigestMD5Util {
 			strsToAppend = temp;
 		} else {
 			Object[] temp = {
-				DigestUtils.md5(username + ":" + realm + ":" +password),
+				DigestUtils.md5(CommonUtil.appendStrings(md5Strings)),
 				":",
 				nonce,
 				":",

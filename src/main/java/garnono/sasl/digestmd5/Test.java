@@ -71,7 +71,7 @@ public class Test {
 				}
 
 				System.out.println ("CLIENT RESPONSE: " + response);
-				System.out.println ("CLIENT COMPLETED: " + serv.isComplete());
+				System.out.println ("CLIENT COMPLETED: " + client.isComplete());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

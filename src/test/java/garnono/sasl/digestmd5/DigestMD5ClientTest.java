@@ -2,6 +2,9 @@ package garnono.sasl.digestmd5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
 
 import javax.security.sasl.SaslException;
 
@@ -25,6 +28,21 @@ public class DigestMD5ClientTest {
 			final byte[] challenge = cases[i][0].getBytes();
 			assertEquals(cases[i][1], assertThrows(SaslException.class, () -> client.evaluateChallenge(challenge)).getCause().getMessage());
 		}
+
+		// Without a qops list the client accepts no qop, not even the default auth.
+		Hashtable props = DigestMD5ExchangeTest.clientProps();
+		props.remove(DigestMD5Params.QOPS);
+		final DigestMD5Client client = new DigestMD5Client(null, props, null);
+		assertEquals("Client didnt recognize any qop options", assertThrows(SaslException.class,
+				() -> client.evaluateChallenge("nonce=\"n\",algorithm=\"md5-sess\"".getBytes())).getCause().getMessage());
+	}
+
+	@Test
+	public void quotedValuesKeepTheirEqualsSignsAndCommas() throws Exception {
+		DigestMD5Client client = new DigestMD5Client(null, DigestMD5ExchangeTest.clientProps(), null);
+		String response = new String(client.evaluateChallenge("nonce=\"bm9uY2U=\",qop=\"auth-int,auth\",algorithm=md5-sess".getBytes()));
+		assertTrue(response.contains("nonce=\"bm9uY2U=\","));
+		assertTrue(response.contains("qop=\"auth\","));
 	}
 
 	@Test

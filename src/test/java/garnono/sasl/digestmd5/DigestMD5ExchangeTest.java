@@ -27,10 +27,16 @@ import org.junit.Test;
  */
 public class DigestMD5ExchangeTest {
 
+	/**
+	 * Holds a Latin-1 letter, which RFC 2831 hashes as ISO-8859-1 even when the charset is UTF-8.
+	 */
+	static final String PASSWORD = "t\u00e9stpassword";
+
 	static Hashtable serverProps() {
 		Hashtable table = new Hashtable();
 		ArrayList qops = new ArrayList();
 		qops.add("auth");
+		qops.add("auth-int");
 		table.put(DigestMD5Params.QOPS, qops);
 		ArrayList realms = new ArrayList();
 		realms.add("realm.example");
@@ -38,7 +44,7 @@ public class DigestMD5ExchangeTest {
 		table.put(DigestMD5Params.ALGORITHM, "md5-sess");
 		table.put(DigestMD5Params.CHARSET, "UTF-8");
 		HashMap users = new HashMap();
-		users.put("testuser", "testpassword");
+		users.put("testuser", PASSWORD);
 		HashMap storage = new HashMap();
 		storage.put("realm.example", users);
 		table.put(DigestMD5Params.PASSWORD_STORAGE, storage);
@@ -48,7 +54,7 @@ public class DigestMD5ExchangeTest {
 	static Hashtable clientProps() {
 		Hashtable table = new Hashtable();
 		table.put("garnono.sasl.username", "testuser");
-		table.put("garnono.sasl.password", "testpassword");
+		table.put("garnono.sasl.password", PASSWORD);
 		table.put(DigestMD5Params.REALM, "realm.example");
 		table.put(DigestMD5Params.HOST, "realm.example");
 		table.put(DigestMD5Params.SERV_TYPE, "xmpp");
@@ -95,7 +101,7 @@ public class DigestMD5ExchangeTest {
 					NameCallback nameCB = (NameCallback) callbacks[i];
 					nameCB.setName(nameCB.getPrompt().startsWith("realm") ? "realm.example" : "testuser");
 				} else if (callbacks[i] instanceof PasswordCallback) {
-					((PasswordCallback) callbacks[i]).setPassword("testpassword".toCharArray());
+					((PasswordCallback) callbacks[i]).setPassword(PASSWORD.toCharArray());
 				} else if (callbacks[i] instanceof RealmCallback) {
 					((RealmCallback) callbacks[i]).setText("realm.example");
 				} else if (callbacks[i] instanceof AuthorizeCallback) {
@@ -151,6 +157,10 @@ public class DigestMD5ExchangeTest {
 	public void serverWithoutCharsetAuthenticates() throws Exception {
 		Hashtable props = serverProps();
 		props.remove(DigestMD5Params.CHARSET);
-		assertCompletes(new DigestMD5Server(props, null), new DigestMD5Client(null, clientProps(), null));
+		// A character outside ISO-8859-1 is encoded the same way on both sides.
+		((HashMap) ((HashMap) props.get(DigestMD5Params.PASSWORD_STORAGE)).get("realm.example")).put("testuser", "\u20ac");
+		Hashtable client = clientProps();
+		client.put("garnono.sasl.password", "\u20ac");
+		assertCompletes(new DigestMD5Server(props, null), new DigestMD5Client(null, client, null));
 	}
 }

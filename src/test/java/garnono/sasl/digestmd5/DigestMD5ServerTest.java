@@ -2,6 +2,7 @@ package garnono.sasl.digestmd5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import garnono.sasl.InvalidCredentialsException;
 import garnono.sasl.NoSuchUserException;
@@ -47,7 +48,7 @@ public class DigestMD5ServerTest {
 		noRealms.remove(DigestMD5Params.REALMS);
 		assertEquals("The realm that user specified is unavailable",
 				refusal(noRealms, DigestMD5ExchangeTest.clientProps(), "^", "").getMessage());
-		assertEquals("The qop that user specified is unavailable", refusal("qop=\"auth\"", "qop=\"auth-int\"").getMessage());
+		assertEquals("The qop that user specified is unavailable", refusal("qop=\"auth\"", "qop=\"auth-conf\"").getMessage());
 	}
 
 	@Test
@@ -58,5 +59,16 @@ public class DigestMD5ServerTest {
 		final DigestMD5Server server = new DigestMD5Server(DigestMD5ExchangeTest.serverProps(), null);
 		server.evaluateResponse(null);
 		assertThrows(SaslException.class, () -> server.evaluateResponse(new byte[4096]));
+	}
+
+	@Test
+	public void cnonceWithEqualsSignIsReadWhole() throws Exception {
+		DigestMD5Server server = new DigestMD5Server(DigestMD5ExchangeTest.serverProps(), null);
+		String nonce = new String(server.evaluateResponse(null)).replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
+		String response = new String(DigestMD5Util.computeResponse("testuser", "realm.example", DigestMD5ExchangeTest.PASSWORD,
+				nonce, "Y24=", null, new Integer(1), "auth", "xmpp/realm.example", "UTF-8", true));
+		server.evaluateResponse(("username=\"testuser\",realm=\"realm.example\",nonce=\"" + nonce + "\",cnonce=\"Y24=\","
+				+ "nc=00000001,qop=auth,digest-uri=\"xmpp/realm.example\",response=" + response).getBytes());
+		assertTrue(server.isComplete());
 	}
 }

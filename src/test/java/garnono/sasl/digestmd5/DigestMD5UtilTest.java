@@ -2,8 +2,11 @@ package garnono.sasl.digestmd5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+
+import javax.security.sasl.Sasl;
 
 import org.junit.Test;
 
@@ -21,6 +24,18 @@ public class DigestMD5UtilTest {
 		assertEquals("rspauth=\"ea40f60335c427b5527b84dbabcdfffd\"", new String(DigestMD5Util.computeRspAuth("chris",
 				"elwood.innosoft.com", "secret", "OA6MG9tEQGm2hh", "OA6MHXh6VqTrRk", null, nc, "auth",
 				"imap/elwood.innosoft.com", null)));
+	}
+
+	@Test
+	public void responseWithAuthzidMatchesTheJdkClient() throws Exception {
+		ArrayList auth = new ArrayList();
+		auth.add("auth");
+		String response = new String(Sasl.createSaslClient(new String[] {"DIGEST-MD5"}, "admin", "xmpp", "realm.example", null,
+				DigestMD5ExchangeTest.HANDLER).evaluateChallenge(
+				DigestMD5Util.buildChallenge(null, "n", auth, null, null, "utf-8", "md5-sess", null, null, null)));
+		String cnonce = response.replaceAll(".*cnonce=\"([^\"]*)\".*", "$1");
+		assertTrue(response.contains("response=" + new String(DigestMD5Util.computeResponse("testuser", "realm.example",
+				DigestMD5ExchangeTest.PASSWORD, "n", cnonce, "admin", new Integer(1), "auth", "xmpp/realm.example", "utf-8", true)) + ","));
 	}
 
 	@Test
