@@ -475,7 +475,7 @@ public class DigestMD5Util {
 	 * @param authzid Authorization id. Can be null.
 	 * @param nc  Number of times nonce is encountered. Cannot be null.
 	 * @param qop Quality of protection desired on the client. Cannot be null and should be ISO-8859-1 encodable.
-	 * @param digest Digest defined in section 2.1.2.1 in RFC 2831
+	 * @param digestUri digest-uri defined in section 2.1.2.1 in RFC 2831
 	 * @param charset Charset used on the client. Can be null
 	 * @param authenticate if set to true, calculates AUTHENTICATE response else AUTHORIZE response
 	 * @throws IllegalArgumentException if username or password cannot be encoded as specified
@@ -485,7 +485,7 @@ public class DigestMD5Util {
 
 	static byte[] computeResponse (String username, String realm, String password,
 		String nonce, String cnonce, String authzid, Integer nc,
-		String qop, String digest, String charset, boolean authenticate)
+		String qop, String digestUri, String charset, boolean authenticate)
 		throws SaslException {
 
 		// From here on, a null charset means ISO-8859-1, including for the returned bytes.
@@ -507,7 +507,7 @@ public class DigestMD5Util {
 			DigestMD5Util.isISO_8859_1Complaint(nonce);
 			DigestMD5Util.isISO_8859_1Complaint(qop);
 			DigestMD5Util.isISO_8859_1Complaint(cnonce);
-			DigestMD5Util.isISO_8859_1Complaint(digest);
+			DigestMD5Util.isISO_8859_1Complaint(digestUri);
 			DigestMD5Util.isISO_8859_1Complaint(authzid);
 		} catch (UnsupportedEncodingException ex) {
 			throw new IllegalArgumentException ("password and username must be ISO-8859-1 complaint since charset is null or set at ISO-8859-1");
@@ -586,9 +586,9 @@ public class DigestMD5Util {
 		// Example: with qop "auth", A2 is "AUTHENTICATE:xmpp/realm.example". auth-int and
 		// auth-conf append ":" and 32 zeros. Any other qop leaves A2 as the prefix alone.
 		if (qop.equals("auth")) {
-			A2 = A2 + digest;
+			A2 = A2 + digestUri;
 		} else if (qop.equals("auth-int") || qop.equals("auth-conf")) {
-			A2 = A2 + digest + ":00000000000000000000000000000000";
+			A2 = A2 + digestUri + ":00000000000000000000000000000000";
 		}
 
 
@@ -625,7 +625,7 @@ public class DigestMD5Util {
 	 * @param authzid Authorization id. Can be null.
 	 * @param nc  Number of times nonce is encountered. Cannot be null.
 	 * @param qop Quality of protection desired on the client. Cannot be null and should be ISO-8859-1 encodable.
-	 * @param digest Digest defined in section 2.1.2.1 in RFC 2831
+	 * @param digestUri digest-uri defined in section 2.1.2.1 in RFC 2831
 	 * @param charset Charset used on the client. Can be null
 	 * @throws IllegalArgumentException if username or password cannot be encoded as specified
 	 * @throws SaslException if the nonce-count is out of range
@@ -633,12 +633,12 @@ public class DigestMD5Util {
 	 */
 	static byte[] computeRspAuth(String username, String realm, String password,
 		String nonce, String cnonce, String authzid, Integer nc,
-		String qop, String digest, String charset) throws SaslException {
+		String qop, String digestUri, String charset) throws SaslException {
 
 		// authenticate is false here, so A2 is ":" digest-uri as section 2.1.3 says, and the value
 		// differs from the response directive.
 		byte[] response = DigestMD5Util.computeResponse(username, realm, password,
-			nonce, cnonce, authzid, nc, qop, digest, charset, false);
+			nonce, cnonce, authzid, nc, qop, digestUri, charset, false);
 		String convCharset = null;
 		if (charset == null) {
 			convCharset = DigestMD5Util.ISO_8859_1;
