@@ -9,7 +9,6 @@ import java.util.Hashtable;
  * client's last step.
  */
 public class Test {
-	private static final String KeySpec = null;
 
 	public static void main(String[] args)  {
 		try {
@@ -61,11 +60,11 @@ public class Test {
 				System.out.println ("COMPLETED: " + serv.isComplete());
 				System.out.println ("SERVER RESPONSE " + eval_Challenge);
 
-				byte[] ir = client.evaluateChallenge(eval_Challenge.getBytes());
+				byte[] lastResponse = client.evaluateChallenge(eval_Challenge.getBytes());
 
 				// The client's last step may return null, which is printed as null.
-				if (ir != null) {
-					response = new String(ir);
+				if (lastResponse != null) {
+					response = new String(lastResponse);
 				} else {
 					response = null;
 				}
