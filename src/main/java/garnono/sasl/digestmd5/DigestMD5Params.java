@@ -51,7 +51,7 @@ public interface DigestMD5Params {
 	static String CHARSET = "garnono.sasl.digestMD5.charset";
 
 	/**
-	 * stale property key
+	 * algorithm property key
 	 */
 	static String ALGORITHM = "garnono.sasl.digestMD5.stale";
 
